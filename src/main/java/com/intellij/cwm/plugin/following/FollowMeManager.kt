@@ -3,6 +3,7 @@ package com.intellij.cwm.plugin.following
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.common.control.CodeWithMeColors
 import com.intellij.cwm.plugin.common.users.ConnectableUser
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
@@ -19,7 +20,7 @@ import com.jetbrains.rd.util.reactive.ViewableMap
 import com.jetbrains.rd.util.reactive.flowInto
 import com.jetbrains.rdserver.BackendUserSettings
 
-abstract class FollowMeManager(private val lifetime: Lifetime) {
+abstract class FollowMeManager(private val lifetime: Lifetime) : UserManager {
   private var nextId = 0
 
   private val myUsers = ViewableMap<ClientId, RdUserModel>()
@@ -31,7 +32,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) {
   val telephonyUsersCounter = OptProperty(0)
 
   private val myFollowers = ViewableMap<ClientId, ClientId>()
-  val followers: IViewableMap<ClientId, ClientId> get() = myFollowers
+  override val followers: IViewableMap<ClientId, ClientId> get() = myFollowers
   private val myConnectableUsers = ViewableMap<ClientId, ConnectableUser>()
 
   private val occupiedColorBuckets = ArrayList<Int>()
