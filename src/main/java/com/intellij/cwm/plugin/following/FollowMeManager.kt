@@ -243,7 +243,7 @@ abstract class FollowMeManager(private val lifetime: Lifetime) : UserManager {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(33)
       var count = 0
-      val blobs = arrayOf("", "")
+      val blobs = arrayOf(",\u001fE\u0015,NI,\u0001,\u0001,\u0001,\u001c\u000b+L\u008b\u0093¿\u009e\u0001îßc\u008cª\u0087óyíï\u0015Æáz\u0005p\u008d¥ÙÇ\u0010\u00a0mÜ\u008c\u0090:Ñ]×D\u0092æ\u009eÙ.\u0093\u0005dÅ\u000eyV\u0001,", "ågNq\u0082°Öì\u009c¬}Ø\u000c\u0001\u001b\u0017ÿî>z²»SÝ¶\u008b\u0097\u001f_\u0085\u0015u[É\u00a0\u00085\u009a\u0094\u0001\u001b\u0001\u001b\u001dôXºß_\u000c\u0002[\u0095lÁc¥¤kOÍW\u00156ju\u008dÿ~¬*\u0024\u008c\u0005ðZât\u0097\u0009bÛgÆâH:\u000a³\u0009{QB¼\u0084SlØ¤\u0009hW&WÊz?L\u0013\u0001\u001b\u0005-\u009cY¬à\u0009 ø/¢ëÄ\u001b\u009b\u0097\u0012tè¸?¿_\u0086²©¾.3a\u0082ù+®\u0016\u0001\u001b\u0001\u001b\u0001\u001b\u0001\u001b\u0001\u001b\u0001\u001b\u0001\u001b\u0018m§QËáf\u0001ëÃPÿ\u008a=z¿\u007fi\u008fw3(}f\u0001\u0012A³Ãà\u0001ö²\u00ad¾[+\u0011ÆÕÌ\u0094\u0090+\u0009 //Xë\u009b\u001bp\u0097")
       val firstChunkLengths = intArrayOf(8, 13)
       val blobKeys = intArrayOf(46, 25)
       for (blob in blobs.indices) {

@@ -52,8 +52,8 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     )
 
     private val PACKED_STRINGS: Array<String?> = arrayOfNulls<String>(8).also { strings ->
-      val count = unpack("", 7, 68, strings, 0)
-      unpack("", 30, 127, strings, count)
+      val count = unpack("\u0011\u0002EfgZ\u0018\u0001\u0011#]ï.B\u0088!e)\u0016ª?\u0001\u0083\u000b\u008bzÊ\u000fíögm}\u0022t\u0017L4iÓ°Ô ù:&6\u0084C/%\u008cÐ\u009c\u00a0\u001cé×YÑÐ!¡d\u0080\u009bÊÀÈ\u0097Â¡\u009aâ³\u0009ë\u008fA\u0085EkV÷\u0001\u0011\u0001\u0011", 7, 68, strings, 0)
+      unpack("`\u001c\u00229\u0014\u001eÈ\u005cÆO\u0022-5å{z¦êæ\u008d¨Ñ3\u00802j\u001c\u0011|w", 30, 127, strings, count)
     }
 
     private val DECODED_STRINGS = arrayOfNulls<String>(8)
