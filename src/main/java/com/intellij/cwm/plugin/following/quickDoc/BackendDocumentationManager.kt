@@ -5,7 +5,6 @@ import com.intellij.codeInsight.documentation.DocumentationManager
 import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.cwm.plugin.following.ClientFollowMeManager
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -72,8 +71,7 @@ class BackendDocumentationManager(project: Project) : DocumentationManager(proje
   fun closeDocInfo(followerSession: ClientProjectSession, sessionId: Int) {
     if (followerSession.isLocal) {
       docInfoHint?.let { hint ->
-        val hintToClose = if (hint.isVisible) hint else null
-        hintToClose?.cancel()
+        if (hint.isVisible) hint.cancel()
       }
     } else {
       val quickDocHost = BackendQuickDocHost.getInstance(followerSession)
@@ -105,13 +103,11 @@ class BackendDocumentationManager(project: Project) : DocumentationManager(proje
     val serverSynchronizer = BackendDocumentHost.getInstance(followerSession.appSession).tryGetSynchronizer(entityDocument) ?: return null
     val docId = serverSynchronizer.documentId ?: return null
 
-    val fileEditorManager = (followerSession as ClientSession).getService(ClientFileEditorManager::class.java)
+    val fileEditorManager = followerSession.getService(ClientFileEditorManager::class.java)
                             ?: error("No ClientFileEditorManager in session: $followerSession")
     val entityEditor = fileEditorManager.selectedTextEditor ?: return null
 
-    val clientEntityEditorInfo = entityEditor.getTextControlId()
-    val clientEntityEditorDocId = clientEntityEditorInfo?.documentId
-    if (docId != clientEntityEditorDocId) return null
+    if (docId != entityEditor.getTextControlId()?.documentId) return null
 
     return entityEditor
   }
