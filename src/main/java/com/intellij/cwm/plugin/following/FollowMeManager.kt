@@ -5,7 +5,6 @@ import com.intellij.cwm.plugin.common.control.CodeWithMeColors
 import com.intellij.cwm.plugin.common.users.ConnectableUser
 import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
@@ -21,8 +20,6 @@ import com.jetbrains.rd.util.reactive.flowInto
 import com.jetbrains.rdserver.BackendUserSettings
 
 abstract class FollowMeManager(private val lifetime: Lifetime) : UserManager {
-  private var nextId = 0
-
   private val myUsers = ViewableMap<ClientId, RdUserModel>()
   val users: IViewableMap<ClientId, RdUserModel> get() = myUsers
 
@@ -190,10 +187,10 @@ abstract class FollowMeManager(private val lifetime: Lifetime) : UserManager {
     isFollowing(ClientId.localId, client) && isFollowing(client, ClientId.localId)
 
   fun getFollowers(whom: ClientId): List<ClientId> {
-    return followers.entries.filter { (_, client) -> client == whom }.map { (client, _) -> client }.toList()
+    return followers.entries.filter { (_, client) -> client == whom }.map { (client, _) -> client }
   }
   fun getFollowersWithoutHost(whom: ClientId): List<ClientId> {
-    return getFollowers(whom).filterNot { it == ClientId.localId }.toList()
+    return getFollowers(whom).filterNot { it == ClientId.localId }
   }
 
   companion object {
